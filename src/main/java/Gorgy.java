@@ -176,9 +176,6 @@ public class Gorgy extends MIDlet implements CommandListener,ItemStateListener
             wasLoaded = true;
          }
       };
-
-      //Starts the loading thread
-      thread.start();
    }
 
 
@@ -239,7 +236,13 @@ public class Gorgy extends MIDlet implements CommandListener,ItemStateListener
    }
 
 
-   public void startApp() {}
+   public void startApp()
+   {
+      //Starts the loading thread, once. MicroEmulator finds the MIDlet's images only after it has
+      //started the MIDlet, which makes it the current one
+      if (!wasLoaded && !thread.isAlive())
+         thread.start();
+   }
 
 
    public void pauseApp()
