@@ -248,12 +248,17 @@ public class Gorgy extends MIDlet implements CommandListener,ItemStateListener
    public void pauseApp()
    {
       System.out.println("in pause()");
-      animationCanvas.init();
+      //The canvas exists only once the loading thread has made it
+      if (animationCanvas != null)
+         animationCanvas.init();
    }
 
 
    public void destroyApp(boolean cond)
    {
+      //End a running game, so its thread does not go on after the MIDlet
+      if (animationCanvas != null)
+         animationCanvas.stopAnimation();
       //Let the GC do its work
       display = null;
       openingForm =null;
@@ -332,8 +337,12 @@ public class Gorgy extends MIDlet implements CommandListener,ItemStateListener
          System.out.println("end of the run loop within the run() method");
          // Score is elapsed whole seconds, e.g. 12345 ms gives 12. Each game appends another line,
          // and earlier scores stay on the form.
-         this.gorgy.resultsForm.append(new StringItem("score", " "+(System.currentTimeMillis()-start)/1000));
-         this.gorgy.display.setCurrent(this.gorgy.resultsForm);
+         // Only a hit shows it: a game stopped by destroyApp has no forms left.
+         if (end)
+         {
+            this.gorgy.resultsForm.append(new StringItem("score", " "+(System.currentTimeMillis()-start)/1000));
+            this.gorgy.display.setCurrent(this.gorgy.resultsForm);
+         }
          System.out.println("end of run()");
       }
 
@@ -465,8 +474,8 @@ public class Gorgy extends MIDlet implements CommandListener,ItemStateListener
          for(int i=0; i<locations.length; i++) {
             g.fillArc(locations[i].x, locations[i].y, 10, 10, 0, 360);
             // Hit when the ball's x lies strictly inside Gorgy's 20 px width and its y lies
-            // strictly between y-10 and y+20, excluding y itself.
-            if(((locations[i].x>x)&&(locations[i].x<x+20)) && (((locations[i].y<y)&&(locations[i].y>y-10)) || ((locations[i].y>y)&&(locations[i].y<y+20))))
+            // strictly between y-10 and y+20.
+            if(((locations[i].x>x)&&(locations[i].x<x+20)) && (((locations[i].y<y)&&(locations[i].y>y-10)) || ((locations[i].y>=y)&&(locations[i].y<y+20))))
             {
                end=true;
                goOn=false;

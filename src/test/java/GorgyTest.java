@@ -309,7 +309,7 @@ public class GorgyTest
       Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
       int x = num(canvas, "x");
       int y = num(canvas, "y");
-      int[][] misses = {{5, 0}, {20, 5}, {0, 5}, {5, 20}, {5, -10}};
+      int[][] misses = {{20, 5}, {0, 5}, {5, 20}, {5, -10}};
       for (int i = 0; i < misses.length; i++)
       {
          vec[1] = location(x + misses[i][0], y + misses[i][1]);
