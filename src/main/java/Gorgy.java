@@ -158,9 +158,7 @@ public class Gorgy extends MIDlet implements CommandListener,ItemStateListener
             helpForm = new Form("Help");
 
             //Fill the help form
-            String helpText = null;
-
-            helpText = "Using the up\\down arrow keys, you should move Gorgy so he won't get hurt from the rolling balls. ";
+            String helpText = "Using the up\\down arrow keys, you should move Gorgy so he won't get hurt from the rolling balls. ";
 
             helpForm.append(new StringItem("Instructions\n",helpText));
             gauge.setValue(5);
